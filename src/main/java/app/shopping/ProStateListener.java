@@ -1,0 +1,5 @@
+package app.shopping;
+
+public interface ProStateListener {
+    public void onProStateChanged(boolean unlocked);
+}
