@@ -1,5 +1,7 @@
 package app.volley;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -23,7 +25,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream
     {
         this.pool = pool;
         // buf is a reference of ByteArrayOutputStream
-        buf = pool.get(Math.max(size, 256));
+        buf = pool.getBuf(Math.max(size, 256));
     }
 
     /**
@@ -40,7 +42,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream
 
         int newCapacity = (count + minCapacity) * 2;
         // grow the capacity
-        byte[] newBuf = pool.get(newCapacity);
+        byte[] newBuf = pool.getBuf(newCapacity);
         // now copy the currently filled buffer
         System.arraycopy(buf, 0, newBuf, 0, count);
         pool.returnBuf(buf);

@@ -1,8 +1,9 @@
 package app.volley;
 
-import network.NetworkResponse;
-import network.Request;
-import network.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 

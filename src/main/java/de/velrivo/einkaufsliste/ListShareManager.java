@@ -84,7 +84,7 @@ public class ListShareManager {
 
             // One record per item, for example amount 2, unit "kg", name "Mehl", not bought gives
             // "2||kg||Mehl||false|-|".
-            for (ListItem item : ((EinkaufsListeActivity)context).listAdapter.getItems()) {
+            for (ListItem item : ((EinkaufsListeActivity)context).listAdapter.getVisibleItems()) {
                 str.append(item.getAmount());
                 str.append("||");
                 str.append(item.getUnit());
@@ -181,7 +181,7 @@ public class ListShareManager {
                     ((EinkaufsListeActivity)context).listAdapter.addItem(item);
                 }
 
-                ((EinkaufsListeActivity)context).listAdapter.showCategory(listKey);
+                ((EinkaufsListeActivity)context).listAdapter.filterByCategory(listKey);
                 ((EinkaufsListeActivity)context).showMainList();
             }
         }

@@ -51,7 +51,7 @@ public class ListWidgetProvider extends AppWidgetProvider
 
             // notify the main ui that the list changed
             Intent refreshIntent = new Intent();
-            refreshIntent.setAction(EinkaufsListeActivity.ACTION_LIST_CHANGED);
+            refreshIntent.setAction(EinkaufsListeActivity.LOAD_DATA_ACTION);
             context.sendBroadcast(refreshIntent);
 
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);

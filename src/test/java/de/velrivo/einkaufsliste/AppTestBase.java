@@ -1,0 +1,67 @@
+package de.velrivo.einkaufsliste;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.shopping.BillingManager;
+import app.shopping.ItemStore;
+import app.shopping.ShoppingListAdapter;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Gives each test a fresh app: the stores are singletons that outlive one Robolectric test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{ItemStore.class, ShoppingListAdapter.class, BillingManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Saves items the way the app stores them: name, amount, category, unit, bought. */
+    protected void saveItems(Object[]... items) {
+        SharedPreferences.Editor edit = context.getSharedPreferences("einkaufsListe_save", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < items.length; i++) {
+            edit.putString(i + "name", (String) items[i][0]);
+            edit.putString(i + "anzahl", (String) items[i][1]);
+            edit.putString(i + "kategorie", (String) items[i][2]);
+            edit.putString(i + "einheit", (String) items[i][3]);
+            edit.putBoolean(i + "gekauft", (Boolean) items[i][4]);
+        }
+        edit.commit();
+    }
+
+    protected ActivityController<EinkaufsListeActivity> start() {
+        return Robolectric.buildActivity(EinkaufsListeActivity.class).setup();
+    }
+
+    protected static ListView mainList(EinkaufsListeActivity activity) {
+        return activity.findViewById(R.id.artikelListe);
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
