@@ -35,3 +35,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=de.velrivo.einkaufsliste
 EOF
+
+# self-signed certificate of the stub server (stubs/server/ListServer) and a trust store holding it
+if [ ! -f $T/stub-trust.p12 ]; then
+    keytool -genkeypair -alias stub -keyalg RSA -validity 3650 -dname CN=lists.example \
+        -ext SAN=dns:lists.example,dns:www.lists.example,dns:devsite.example \
+        -keystore $T/stub-server.p12 -storetype PKCS12 -storepass changeit -keypass changeit
+    keytool -exportcert -alias stub -keystore $T/stub-server.p12 -storepass changeit -file $T/stub.crt
+    keytool -importcert -noprompt -alias stub -file $T/stub.crt -keystore $T/stub-trust.p12 -storetype PKCS12 -storepass changeit
+fi

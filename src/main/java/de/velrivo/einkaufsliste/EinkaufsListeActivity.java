@@ -181,7 +181,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         // Both launchers must be registered here in onCreate. Registering them after the activity
         // has started is not allowed.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
-        scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSpeechResult);
+        scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onActivityResult(SCAN_REQUEST_CODE, result.getResultCode(), result.getData()));
 
         showMainList();
     }

@@ -65,8 +65,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     // Beim ändern der Sortierung bei der Pro-Version: Warnung anzeigen
     private boolean showSortWarning(Preference preference) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isPro = sharedPref.getBoolean("ispro", false);
+        boolean isPro = getIntent().getBooleanExtra("isPro", false);
 
             // Only Pro users get the warning. Other users can change the sorting without being
             // told.
@@ -89,10 +88,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     // Beim versuch, Darkmode einzustellen: Pro-Licence überprüfen
     private boolean onDarkmodeChange(Preference preference, Object newValue) {
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        // Darkmode can only be switched with the "ispro" flag set. Otherwise the checkbox keeps
-        // its old state and nothing is saved.
-        if (sharedPref.getBoolean("ispro", false)) {
+        // Darkmode can only be switched by a pro user (the main activity's "isPro" extra).
+        // Otherwise the checkbox keeps its old state and nothing is saved.
+        if (getIntent().getBooleanExtra("isPro", false)) {
             // Pro aktiviert
             recreate();
             // recreate() rebuilds the activity, and onCreate then picks the theme from the stored

@@ -1,7 +1,9 @@
 package de.velrivo.einkaufsliste;
 
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -12,11 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.android.billingclient.api.a_2;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import app.shopping.BillingManager;
 import app.shopping.ItemStore;
 import app.shopping.ShoppingListAdapter;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +36,9 @@ public abstract class AppTestBase {
     protected Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        server.ListServer.start();
     }
 
     @After
@@ -62,6 +72,26 @@ public abstract class AppTestBase {
     }
 
     protected static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the app's background work (server, AsyncTask) has shown its result. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Unlocks pro the way a user does: a pro-only action, the purchase check, Buy in the pro dialog. */
+    protected void buyPro(EinkaufsListeActivity activity) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(activity).clickMenuItem(R.id.action_sort1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        a_2.deliverPurchaseOnNextLaunch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isPro());
     }
 }
