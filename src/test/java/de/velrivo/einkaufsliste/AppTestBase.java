@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.billingclient.api.a_2;
 
@@ -22,7 +23,6 @@ import app.shopping.BillingManager;
 import app.shopping.ItemStore;
 import app.shopping.ShoppingListAdapter;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -42,11 +42,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void resetSingletons() throws Exception {
+    public void resetStores() {
         for (Class<?> c : new Class<?>[]{ItemStore.class, ShoppingListAdapter.class, BillingManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }
 
