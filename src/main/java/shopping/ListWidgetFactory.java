@@ -56,7 +56,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         // the provider sets the title and reloads the rows
         Intent update = new Intent(context, ListWidgetProvider.class);
-        update.setAction(action);
+        update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         update.putExtra(ListWidgetProvider.categoryExtra, category);
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         context.sendBroadcast(update);
