@@ -4,6 +4,7 @@ import android.content.Context;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -67,6 +68,15 @@ public abstract class AppTestBase {
 
     protected static ListView mainList(EinkaufsListeActivity activity) {
         return activity.findViewById(R.id.artikelListe);
+    }
+
+    /** Taps a settings entry, as the settings screen's list does. */
+    protected static void click(SettingsActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+                list.performItemClick(null, i, i);
+        idle();
     }
 
     protected static void idle() {

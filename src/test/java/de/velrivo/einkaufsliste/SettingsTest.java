@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -28,14 +27,6 @@ public class SettingsTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-    }
-
-    private static void click(SettingsActivity settings, String key) {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-                list.performItemClick(null, i, i);
-        idle();
     }
 
     /** The settings' own notices; the list preferences open plain dialogs of their own. */
