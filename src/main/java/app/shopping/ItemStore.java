@@ -113,8 +113,8 @@ public class ItemStore {
     }
 
     public void addItemName(ListItem item) {
-        if(!itemNames.contains(item.getName())) {
-            String s = StringUtils.trimTrailingSpaces(StringUtils.capitalize(item.getName()));
+        String s = StringUtils.trimTrailingSpaces(StringUtils.capitalize(item.getName()));
+        if(!itemNames.contains(s)) {
             itemNames.add(s);
         }
         Collections.sort(itemNames, String.CASE_INSENSITIVE_ORDER);

@@ -198,13 +198,18 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         final EditText editText = (EditText) dialog.findViewById(R.id.et_id_id);
         final EditText editText2 = (EditText) dialog.findViewById(R.id.et_id_kat);
 
-        // Both fields must be filled in. The id must be a decimal number that fits in an int for
-        // parseInt to accept it.
+        // Both fields must be filled in. An id that is no decimal number fitting in an int (say
+        // from a link) is refused, and its field is shown so that it can be put right.
         if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
-            shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
-            dialog.dismiss();
+            try {
+                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                dialog.dismiss();
+            } catch (NumberFormatException e) {
+                editText.setVisibility(View.VISIBLE);
+                showToast(getString(R.string.import_notext_nokat));
+            }
         }
     }
 
@@ -212,8 +217,12 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
-            shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
-            dialog.dismiss();
+            try {
+                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                dialog.dismiss();
+            } catch (NumberFormatException e) {
+                showToast(getString(R.string.import_notext_nokat));
+            }
         }
     }
 
@@ -348,6 +357,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
             view.setBackgroundColor(Color.parseColor(selectedColor));
         } else {
             view.setVisibility(View.INVISIBLE);
+            selectedColor = "0";
         }
     }
 
@@ -367,6 +377,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
             findViewById(R.id.kategorie_neu_farbe).setBackgroundColor(Color.parseColor(selectedColor));
         } else {
             findViewById(R.id.kategorie_neu_farbe).setVisibility(View.INVISIBLE);
+            selectedColor = "0";
         }
     }
 
@@ -1186,8 +1197,12 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
-            shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
-            dialog.dismiss();
+            try {
+                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                dialog.dismiss();
+            } catch (NumberFormatException e) {
+                showToast(getString(R.string.import_notext_nokat));
+            }
         }
     }
 

@@ -119,7 +119,7 @@ public class ListShareManager {
 
             // Lines are joined without separators, so the body is parsed as a single JSON text.
             String httpUrl = "https://lists.example/appsrc/einkaufszettel/appdata/gelis.php?id=" + listId + "&key=YOUR_API_KEY";
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(httpUrl);
@@ -137,6 +137,10 @@ public class ListShareManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             success = true;
 
@@ -255,6 +259,9 @@ public class ListShareManager {
                     }
                     reader.close();
                     result = response.toString();
+                    // An answer without digits (empty, or an error text) holds no ID and fails.
+                    if (result.replaceAll("\\D+", "").isEmpty())
+                        return "-1";
                 }
 
                 // Exportmodus "qr": Bild herunterladen
@@ -280,7 +287,7 @@ public class ListShareManager {
                             // null, and no image dialog is shown.
                             qrBitmap = BitmapFactory.decodeStream(isb);
                         } catch (Exception e) {
-                            Log.e("!!!!!!", e.getMessage());
+                            Log.e("!!!!!!", String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         } finally {
                             if (is2 != null) {

@@ -35,11 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected Context context;
+    /** The stand-in server, run once for all tests in the JVM's own class loader. */
+    protected Class<?> listServer;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server.ListServer.start();
+        listServer = Class.forName("server.ListServer", true, ClassLoader.getSystemClassLoader());
+        ReflectionHelpers.callStaticMethod(listServer, "start");
     }
 
     @After

@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,6 +18,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.shopping.ItemStore;
 import app.shopping.ListItem;
@@ -57,6 +63,23 @@ public class SendReceiveTest extends AppTestBase {
         saveItems(new Object[]{"Milch", "2", "Alle", "l", false}, new Object[]{"Brot", "", "Alle", "", true});
         resetStores();
         activity = start().get();
+
+        // an upload answered with an empty body is a failure
+        String failed = activity.getString(R.string.sendenListe_failed), selis = "/appsrc/einkaufszettel/appdata/selis.php";
+        HttpServer server = ReflectionHelpers.getStaticField(listServer, "server");
+        server.removeContext(selis);
+        server.createContext(selis, exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_weitergeben);
+            activity.findViewById(R.id.btn_share_id).performClick();
+            waitFor(() -> failed.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            server.removeContext(selis);
+            server.createContext(selis, exchange -> ReflectionHelpers.callStaticMethod(listServer, "saveList", ClassParameter.from(HttpExchange.class, exchange)));
+        }
         String id = sendById(activity);
         assertEquals(id, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
 
@@ -84,6 +107,8 @@ public class SendReceiveTest extends AppTestBase {
         assertEquals(activity.getString(R.string.import_notext_nokat), ShadowToast.getTextOfLatestToast());
         confirm(dialog, R.id.et_id_id, "999999", R.id.et_id_kat, "urlaub", R.id.btn_id_ok);
         assertEquals(activity.getString(R.string.sendenListe_failed1), ShadowToast.getTextOfLatestToast());
+        confirm(dialog, R.id.et_id_id, "99999999999", R.id.et_id_kat, "urlaub", R.id.btn_id_ok);
+        assertEquals(activity.getString(R.string.import_notext_nokat), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_id).performClick();
         confirm(ShadowDialog.getLatestDialog(), R.id.et_id_id, id, R.id.et_id_kat, "urlaub", R.id.btn_id_ok);
         ListItem milk = items.get(2);
@@ -104,10 +129,18 @@ public class SendReceiveTest extends AppTestBase {
                 new Intent().putExtra("SCAN_RESULT", "www.lists.example/einkaufsliste/#" + id));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(id, ((EditText) dialog.findViewById(R.id.et_qr_id)).getText().toString());
+        confirm(dialog, R.id.et_qr_id, "abc", R.id.et_qr_kat, "Ferien", R.id.btn_qr_ok);
+        assertEquals(activity.getString(R.string.import_notext_nokat), ShadowToast.getTextOfLatestToast());
         confirm(dialog, R.id.et_qr_id, id, R.id.et_qr_kat, "Ferien", R.id.btn_qr_ok);
         assertEquals("Ferien", items.get(4).getCategory());
 
-        // an opened link
+        // an opened link; one whose id is no number shows the id field to put it right
+        Robolectric.buildActivity(EinkaufsListeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.lists.example/einkaufsliste/#abc"))).setup();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_id_kat)).setText("Party");
+        dialog.findViewById(R.id.btn_id_ok).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.et_id_id).getVisibility());
         EinkaufsListeActivity opened = Robolectric.buildActivity(EinkaufsListeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.lists.example/einkaufsliste/#" + id))).setup().get();
         confirm(ShadowDialog.getLatestDialog(), R.id.et_id_id, id, R.id.et_id_kat, "Party", R.id.btn_id_ok);
