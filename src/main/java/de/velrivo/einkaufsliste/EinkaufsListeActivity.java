@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
 import android.print.PrintManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -71,12 +70,12 @@ import java.util.Objects;
 public class EinkaufsListeActivity extends AppCompatActivity {
 
     protected ShoppingListAdapter listAdapter;
-    private ItemStore categoryStore;
+    private ItemStore itemStore;
     private String selectedCategory;
     private boolean darkMode;
     private ViewState viewState;
     private String selectedColor;
-    private boolean sortReversed = false;
+    private boolean reorderEnabled = false;
     private ListItem selectedItem;
     private EinkaufszettelApplication app;
     private ListShareManager shareHelper;
@@ -115,13 +114,13 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         shareHelper = new ListShareManager(this);
 
-        categoryStore = ItemStore.getInstance(this);
-        categoryStore.incrementStartCount();
+        itemStore = ItemStore.getInstance(this);
+        itemStore.incrementStartCount();
         selectedCategory = prefs.getString("kategorie",getString(R.string.alle));
         listAdapter = ShoppingListAdapter.getInstance(getApplicationContext());
 
         listAdapter.setActivity(this);
-        listAdapter.setReorderEnabled(sortReversed);
+        listAdapter.setReorderEnabled(reorderEnabled);
 
 
         // A sync broadcast reloads the list and always replaces whatever view is open with the
@@ -157,15 +156,15 @@ public class EinkaufsListeActivity extends AppCompatActivity {
             dialog.setContentView(R.layout.id_dialog);
             dialog.setTitle(getString(R.string.sendenListe_empfangen));
 
-            final EditText editText = (EditText) dialog.findViewById(R.id.et_id_id);
-            editText.setText(id);
+            final EditText idField = dialog.findViewById(R.id.et_id_id);
+            idField.setText(id);
 
             // The id comes from the link, so its field is hidden and the user only has to enter a
             // category.
             dialog.findViewById(R.id.et_id_id).setVisibility(View.GONE);
 
-            Button confirmButton = (Button) dialog.findViewById(R.id.btn_id_ok);
-            confirmButton.setOnClickListener(view12 -> onIdImportConfirm(dialog,view12));
+            Button confirmButton = dialog.findViewById(R.id.btn_id_ok);
+            confirmButton.setOnClickListener(button -> onIdImportConfirm(dialog,button));
 
             dialog.show();
 
@@ -195,30 +194,30 @@ public class EinkaufsListeActivity extends AppCompatActivity {
     }
 
     private void onIdImportConfirm(Dialog dialog, View view) {
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_id_id);
-        final EditText editText2 = (EditText) dialog.findViewById(R.id.et_id_kat);
+        final EditText idField = dialog.findViewById(R.id.et_id_id);
+        final EditText categoryField = dialog.findViewById(R.id.et_id_kat);
 
         // Both fields must be filled in. An id that is no decimal number fitting in an int (say
         // from a link) is refused, and its field is shown so that it can be put right.
-        if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
+        if(categoryField.getText().toString().equals("") || idField.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
             try {
-                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                shareHelper.loadList(Integer.parseInt(idField.getText().toString()),categoryField.getText().toString());
                 dialog.dismiss();
             } catch (NumberFormatException e) {
-                editText.setVisibility(View.VISIBLE);
+                idField.setVisibility(View.VISIBLE);
                 showToast(getString(R.string.import_notext_nokat));
             }
         }
     }
 
-    private void onQrImportConfirm(EditText editText2, EditText editText, Dialog dialog, View view) {
-        if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
+    private void onQrImportConfirm(EditText categoryField, EditText idField, Dialog dialog, View view) {
+        if(categoryField.getText().toString().equals("") || idField.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
             try {
-                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                shareHelper.loadList(Integer.parseInt(idField.getText().toString()),categoryField.getText().toString());
                 dialog.dismiss();
             } catch (NumberFormatException e) {
                 showToast(getString(R.string.import_notext_nokat));
@@ -230,15 +229,14 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         // The "all" entry from R.string.alle can be neither deleted nor renamed. A long press on
         // it is still consumed.
-        if (!categoryStore.getCategoryAt(i).equals(getString(R.string.alle))) {
-            final int pos = i;
+        if (!itemStore.getCategoryAt(i).equals(getString(R.string.alle))) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.kat_loeschen_title))
                     .setMessage(getString(R.string.kat_loeschen_msg))
 
-                    .setPositiveButton(R.string.kat_loeschen_mov,(dialog, which) -> moveCategoryItems(i, dialog, which))
+                    .setPositiveButton(R.string.kat_loeschen_mov,(dialog, which) -> deleteCategoryKeepItems(i, dialog, which))
 
-                    .setNegativeButton(R.string.kat_loeschen_del,(dialog, which) -> deleteCategory(pos, dialog, which))
+                    .setNegativeButton(R.string.kat_loeschen_del,(dialog, which) -> deleteCategory(i, dialog, which))
                     .show();
         }
         return true;
@@ -247,8 +245,8 @@ public class EinkaufsListeActivity extends AppCompatActivity {
     private void deleteCategory(int pos, DialogInterface dialog, int which) {
         // Items are removed before the category, because removeCategoryAt shifts later entries.
         // Looking the name up by pos afterwards would return the next category instead.
-        listAdapter.removeCategoryItems(categoryStore.getCategoryAt(pos));
-        categoryStore.removeCategoryAt(pos);
+        listAdapter.removeCategoryItems(itemStore.getCategoryAt(pos));
+        itemStore.removeCategoryAt(pos);
 
         showCategoryList();
     }
@@ -257,8 +255,8 @@ public class EinkaufsListeActivity extends AppCompatActivity {
      * Only the category entry is dropped. The items are not touched here, so they keep the old
      * category name.
      */
-    private void moveCategoryItems(int i, DialogInterface dialog, int which) {
-        categoryStore.removeCategoryAt(i);
+    private void deleteCategoryKeepItems(int i, DialogInterface dialog, int which) {
+        itemStore.removeCategoryAt(i);
 
         showCategoryList();
 
@@ -266,9 +264,9 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
 
     private void onCategoryClick(AdapterView<?> adapterView, View v, int i, long l) {
-        if (!categoryStore.getCategoryAt(i).equals(getString(R.string.alle))) {
+        if (!itemStore.getCategoryAt(i).equals(getString(R.string.alle))) {
 
-            final String category = categoryStore.getCategoryAt(i);
+            final String category = itemStore.getCategoryAt(i);
 
             // "0" is the no-colour marker everywhere in this class. Unless a colour is picked,
             // saveCategory stores "0".
@@ -288,31 +286,31 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
             linear.addView(input);
 
-            final View view = new View(this);
-            view.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT));
+            final View swatch = new View(this);
+            swatch.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
-            float d = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // Converts 42 dp to pixels, rounding to the nearest pixel. For example, density 2.0
             // gives 84.5, which becomes 84.
-            int margin = (int) (42 * d + 0.5f);
+            int swatchHeight = (int) (42 * density + 0.5f);
 
-            view.getLayoutParams().height = margin;
+            swatch.getLayoutParams().height = swatchHeight;
 
-            String color = categoryStore.getCategoryColor(category);
+            String color = itemStore.getCategoryColor(category);
 
             if(color != null && !color.equals("0")){
-                view.setBackgroundColor(Color.parseColor(color));
+                swatch.setBackgroundColor(Color.parseColor(color));
             }
 
             Button colorButton = new Button(this);
             colorButton.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT));
             colorButton.setText(R.string.choose_color);
-            colorButton.setOnClickListener(view12 -> pickCategoryColor(view,view12));
+            colorButton.setOnClickListener(button -> pickCategoryColor(swatch,button));
 
             // The colour button and swatch are only added for pro users or a German locale.
             if(isPro() || Locale.getDefault().getLanguage().equals("de")) {
                 linear.addView(colorButton);
-                linear.addView(view);
+                linear.addView(swatch);
             }
 
             alert.setTitle(getString(R.string.kategorie));
@@ -325,15 +323,15 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         }
     }
 
-    private void pickCategoryColor(View view, View view12) {
+    private void pickCategoryColor(View swatch, View button) {
         if(isPro()) {
             // The keys of the colour map are shown as choices. The mapped value is either a colour
             // string for Color.parseColor or "0".
-            final String[] colors = categoryStore.getColorMap().keySet().toArray(new String[0]);
+            final String[] colors = itemStore.getColorMap().keySet().toArray(new String[0]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Farbe wählen..");
-            builder.setItems(colors,(dialog, colorIndex) -> applyColorChoice(colors, view, dialog, colorIndex));
+            builder.setItems(colors,(dialog, colorIndex) -> applyColorChoice(colors, swatch, dialog, colorIndex));
             builder.show();
         } else {
             checkPurchase();
@@ -344,26 +342,26 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         final String value = input.getText().toString();
 
         // The store is renamed first, then items carrying the old name are moved to the new one.
-        categoryStore.renameCategory(category,value,selectedColor);
+        itemStore.renameCategory(category,value,selectedColor);
         listAdapter.renameItemCategory(category,value);
 
         showCategoryList();
     }
 
-    private void applyColorChoice(String[] colors, View view, DialogInterface dialog, int colorIndex) {
-        if (!Objects.equals(categoryStore.getColorMap().get(colors[colorIndex]), "0")) {
-            view.setVisibility(View.VISIBLE);
-            selectedColor = categoryStore.getColorMap().get(colors[colorIndex]);
-            view.setBackgroundColor(Color.parseColor(selectedColor));
+    private void applyColorChoice(String[] colors, View swatch, DialogInterface dialog, int colorIndex) {
+        if (!Objects.equals(itemStore.getColorMap().get(colors[colorIndex]), "0")) {
+            swatch.setVisibility(View.VISIBLE);
+            selectedColor = itemStore.getColorMap().get(colors[colorIndex]);
+            swatch.setBackgroundColor(Color.parseColor(selectedColor));
         } else {
-            view.setVisibility(View.INVISIBLE);
+            swatch.setVisibility(View.INVISIBLE);
             selectedColor = "0";
         }
     }
 
-    private boolean onUnitLongClick(android.widget.AdapterView<?> adapterView, View v, int i, long l) {
+    private boolean onUnitLongClick(AdapterView<?> adapterView, View v, int i, long l) {
         // A long press removes the unit at once, with no confirmation.
-        categoryStore.removeUnitAt(i);
+        itemStore.removeUnitAt(i);
 
         showUnitList();
 
@@ -371,9 +369,9 @@ public class EinkaufsListeActivity extends AppCompatActivity {
     }
 
     private void onCategoryColorChosen(String[] colors, DialogInterface dialog, int colorIndex) {
-        if (!Objects.equals(categoryStore.getColorMap().get(colors[colorIndex]), "0")) {
+        if (!Objects.equals(itemStore.getColorMap().get(colors[colorIndex]), "0")) {
             findViewById(R.id.kategorie_neu_farbe).setVisibility(View.VISIBLE);
-            selectedColor = categoryStore.getColorMap().get(colors[colorIndex]);
+            selectedColor = itemStore.getColorMap().get(colors[colorIndex]);
             findViewById(R.id.kategorie_neu_farbe).setBackgroundColor(Color.parseColor(selectedColor));
         } else {
             findViewById(R.id.kategorie_neu_farbe).setVisibility(View.INVISIBLE);
@@ -404,20 +402,20 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         setTitle(getString(R.string.neuButton));
 
         // Initialize Auto Complete Text
-        ArrayAdapter<String> aAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, categoryStore.getItemNames());
+        ArrayAdapter<String> nameAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, itemStore.getItemNames());
 
-        final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
-        autoCompleteTextView.setAdapter(aAdapter);
+        final AutoCompleteTextView autoCompleteTextView = findViewById(R.id.autoCompleteTextView);
+        autoCompleteTextView.setAdapter(nameAdapter);
 
         autoCompleteTextView.setOnClickListener(view -> showDropDown(autoCompleteTextView,view));
 
         autoCompleteTextView.setOnKeyListener((view, i, keyEvent) -> onNewItemKey(view,i,keyEvent));
 
         // Spinner Drop down elements
-        final Spinner auswahlSp = (Spinner) findViewById(R.id.neuerArtikel_kategorieSpinner);
+        final Spinner auswahlSp = findViewById(R.id.neuerArtikel_kategorieSpinner);
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categoryStore.getCategories());
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemStore.getCategories());
 
         // Dropdown layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -426,15 +424,15 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         auswahlSp.setAdapter(dataAdapter);
 
         // If the given category is not in the store, the spinner falls back to "Alle".
-        int pos = dataAdapter.getPosition(!categoryStore.getCategories().contains(category) ? "Alle" : category);
+        int pos = dataAdapter.getPosition(!itemStore.getCategories().contains(category) ? "Alle" : category);
 
         // Show default category
         auswahlSp.setSelection(pos);
 
-        final Spinner einheitSp = (Spinner) findViewById(R.id.neuerArtikel_einheitenSpinner);
+        final Spinner einheitSp = findViewById(R.id.neuerArtikel_einheitenSpinner);
 
         // Creating adapter for spinner
-        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categoryStore.getUnits());
+        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemStore.getUnits());
 
         // Dropdown layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -544,7 +542,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         // Create a print job with name and adapter instance
         String jobName = getString(R.string.app_name) + " Document";
-        PrintJob printJob = printManager.print( jobName, printAdapter, new PrintAttributes.Builder().build());
+        printManager.print( jobName, printAdapter, new PrintAttributes.Builder().build());
     }
 
 
@@ -644,23 +642,22 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         selectedColor = "0";
         
-        input = (EditText) findViewById(R.id.kategorieNeu_name);
+        input = findViewById(R.id.kategorieNeu_name);
         
         input.requestFocus();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(input, 0);
 
-        final EditText finalInput = input;
         // A colour pick needs pro status; otherwise the purchase check runs instead.
         findViewById(R.id.kategorie_neu_farbe_btn).setOnClickListener(this::pickNewCategoryColor);
 
-        findViewById(R.id.kategorieNeu_button).setOnClickListener(view -> saveNewCategory(finalInput,view));
+        findViewById(R.id.kategorieNeu_button).setOnClickListener(view -> saveNewCategory(input,view));
     }
 
     private void pickNewCategoryColor(View view) {
         if(isPro()) {
-            final String[] colors = categoryStore.getColorMap().keySet().toArray(new String[0]);
+            final String[] colors = itemStore.getColorMap().keySet().toArray(new String[0]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Farbe wählen..");
@@ -671,15 +668,15 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         }
     }
 
-    private void saveNewCategory(EditText finalInput, View v) {
+    private void saveNewCategory(EditText input, View v) {
 
         // The name and the chosen colour (or "0") are stored together through setCategoryColor.
-        categoryStore.setCategoryColor(finalInput.getText().toString(),selectedColor);
+        itemStore.setCategoryColor(input.getText().toString(),selectedColor);
 
         showCategoryList();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(finalInput.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 
     }
 
@@ -689,9 +686,9 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         
         setTitle(getString(R.string.kategorie_verwalten));
         
-        ListView listView = (ListView) findViewById(R.id.kategorie_liste);
+        ListView listView = findViewById(R.id.kategorie_liste);
         
-        ListAdapter listAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item, categoryStore.getCategoriesArray()) {
+        ListAdapter listAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item, itemStore.getCategoriesArray()) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -700,7 +697,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 TextView textView = (TextView) view;
 
-                String color = categoryStore.getCategoryColor(textView.getText().toString());
+                String color = itemStore.getCategoryColor(textView.getText().toString());
 
                 if(color != null && !color.equals("0")){
                     int colorCode = Color.parseColor(color);
@@ -753,9 +750,9 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.einheit_verwalten));
         
-        ListView listView = (ListView) findViewById(R.id.einheit_liste);
+        ListView listView = findViewById(R.id.einheit_liste);
         
-        ListAdapter listAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item, categoryStore.getUnitsArray()) {
+        ListAdapter listAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item, itemStore.getUnitsArray()) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -783,7 +780,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         setContentView(R.layout.einheitansicht_neu);
         viewState = ViewState.EINHEIT_ANSICHT;
 
-        final EditText input = (EditText) findViewById(R.id.einheitNeu_name);
+        final EditText input = findViewById(R.id.einheitNeu_name);
 
         input.requestFocus();
 
@@ -795,7 +792,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
     private void addUnit(EditText input, View view) {
 
-        categoryStore.addUnit(input.getText().toString());
+        itemStore.addUnit(input.getText().toString());
 
         showUnitList();
 
@@ -816,14 +813,14 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         
         listAdapter.filterByCategory(PreferenceManager.getDefaultSharedPreferences(this).getString("kategorie", getString(R.string.alle)));
         
-        Spinner categorySP = (Spinner) findViewById(R.id.kategorieSpinner);
+        Spinner categorySP = findViewById(R.id.kategorieSpinner);
         
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categoryStore.getCategories()){
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, itemStore.getCategories()){
 
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
 
-                String col = categoryStore.getCategoryColor(((TextView) view).getText().toString());
+                String col = itemStore.getCategoryColor(((TextView) view).getText().toString());
 
                 if(col != null && !col.equals("0")){
                     int colorInt = Color.parseColor(col);
@@ -934,17 +931,17 @@ public class EinkaufsListeActivity extends AppCompatActivity {
 
         setTitle(item.getName());
         
-        final EditText nameET = (EditText) findViewById(R.id.artikelAnsicht_name);
-        final EditText anzahlET = (EditText) findViewById(R.id.artikelAnsicht_anzahl);
+        final EditText nameET = findViewById(R.id.artikelAnsicht_name);
+        final EditText anzahlET = findViewById(R.id.artikelAnsicht_anzahl);
 
         // Spinner element
-        final Spinner auswahlSp = (Spinner) findViewById(R.id.artikelAnsicht_kategorieSpinner);
+        final Spinner auswahlSp = findViewById(R.id.artikelAnsicht_kategorieSpinner);
         
         nameET.setText(item.getName());
         anzahlET.setText(item.getAmountText());
         
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categoryStore.getCategories());
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemStore.getCategories());
         
         // Dropdown layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -953,12 +950,12 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         auswahlSp.setAdapter(dataAdapter);
         
         // Show default category
-        auswahlSp.setSelection(dataAdapter.getPosition(categoryStore.getCategories().contains(item.getCategory()) ? item.getCategory() : "Alle"));
+        auswahlSp.setSelection(dataAdapter.getPosition(itemStore.getCategories().contains(item.getCategory()) ? item.getCategory() : "Alle"));
 
-        final Spinner einheitSp = (Spinner) findViewById(R.id.artikelAnsicht_einheitenSpinner);
+        final Spinner einheitSp = findViewById(R.id.artikelAnsicht_einheitenSpinner);
         
         // Creating adapter for spinner
-        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categoryStore.getUnits());
+        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemStore.getUnits());
         
         // Dropdown layout style
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -967,7 +964,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         einheitSp.setAdapter(dataAdapter);
         
         // Show default unit
-        einheitSp.setSelection(dataAdapter.getPosition(categoryStore.getUnits().contains(item.getUnit()) ? item.getUnit() : "x"));
+        einheitSp.setSelection(dataAdapter.getPosition(itemStore.getUnits().contains(item.getUnit()) ? item.getUnit() : "x"));
         
         final View andernButton = findViewById(R.id.artikelAnsicht_andern);
         andernButton.setOnClickListener(v -> saveItemChanges(nameET,anzahlET,auswahlSp,einheitSp, v));
@@ -1037,10 +1034,10 @@ public class EinkaufsListeActivity extends AppCompatActivity {
     }
 
     public void createItem(boolean continuing){
-        final AutoCompleteTextView nameET = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+        final AutoCompleteTextView nameET = findViewById(R.id.autoCompleteTextView);
         String name = nameET.getText().toString();
 
-        final EditText anzahlET = (EditText) findViewById(R.id.neuerArtikel_anzahl);
+        final EditText anzahlET = findViewById(R.id.neuerArtikel_anzahl);
         String anzahl = anzahlET.getText().toString();
 
         if(name.equals("")) {
@@ -1061,7 +1058,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
             ListItem item = new ListItem(name,  anzahl, category, unit, false);
             
             listAdapter.addItem(item);
-            categoryStore.addItemName(item);
+            itemStore.addItemName(item);
             
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(anzahlET.getWindowToken(), 0);
@@ -1148,7 +1145,7 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         viewState = ViewState.LISTE_ANSICHT;
         shareHelper.reset();
 
-        TextView textview = (TextView) findViewById(R.id.textView6);
+        TextView textview = findViewById(R.id.textView6);
         Linkify.addLinks(textview, Linkify.ALL);
 
         findViewById(R.id.btn_share_qr).setOnClickListener(this::shareQr);
@@ -1184,21 +1181,21 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.id_dialog);
 
-        final Button confirmButton = (Button) dialog.findViewById(R.id.btn_id_ok);
-        confirmButton.setOnClickListener(view1 -> onIdDialogOk(dialog, view1));
+        final Button confirmButton = dialog.findViewById(R.id.btn_id_ok);
+        confirmButton.setOnClickListener(button -> onIdDialogOk(dialog, button));
 
         dialog.show();
     }
 
-    private void onIdDialogOk(Dialog dialog, View view1) {
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_id_id);
-        final EditText editText2 = (EditText) dialog.findViewById(R.id.et_id_kat);
+    private void onIdDialogOk(Dialog dialog, View button) {
+        final EditText idField = dialog.findViewById(R.id.et_id_id);
+        final EditText categoryField = dialog.findViewById(R.id.et_id_kat);
 
-        if(editText2.getText().toString().equals("") || editText.getText().toString().equals("")){
+        if(categoryField.getText().toString().equals("") || idField.getText().toString().equals("")){
             showToast(getString(R.string.import_notext_nokat));
         } else {
             try {
-                shareHelper.loadList(Integer.parseInt(editText.getText().toString()),editText2.getText().toString());
+                shareHelper.loadList(Integer.parseInt(idField.getText().toString()),categoryField.getText().toString());
                 dialog.dismiss();
             } catch (NumberFormatException e) {
                 showToast(getString(R.string.import_notext_nokat));
@@ -1260,17 +1257,17 @@ public class EinkaufsListeActivity extends AppCompatActivity {
                     final Dialog dialog = new Dialog(this);
                     dialog.setContentView(R.layout.qr_scan_dialog);
 
-                    final EditText editText2 = (EditText) dialog.findViewById(R.id.et_qr_id);
-                    final EditText editText = (EditText) dialog.findViewById(R.id.et_qr_kat);
+                    final EditText idField = dialog.findViewById(R.id.et_qr_id);
+                    final EditText categoryField = dialog.findViewById(R.id.et_qr_kat);
 
                     // The id is the part after the first "#". Text without "#" has no element [1];
                     // the exception that follows ends in the scan error toast below.
                     String id = contents.split("#")[1];
 
-                    editText2.setText(id);
+                    idField.setText(id);
 
-                    final Button confirmButton = (Button) dialog.findViewById(R.id.btn_qr_ok);
-                    confirmButton.setOnClickListener(view -> onQrImportConfirm(editText,editText2,dialog,view));
+                    final Button confirmButton = dialog.findViewById(R.id.btn_qr_ok);
+                    confirmButton.setOnClickListener(view -> onQrImportConfirm(categoryField,idField,dialog,view));
 
                     dialog.show();
 
@@ -1373,17 +1370,17 @@ public class EinkaufsListeActivity extends AppCompatActivity {
         } else if (id == R.id.action_sort1) {
             if (isPro()) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                // "sortierung" is set to "1" on every press. Only sortReversed changes from one
+                // "sortierung" is set to "1" on every press. Only reorderEnabled changes from one
                 // press to the next.
                 editor.putString("sortierung", "1");
                 editor.apply();
 
-                sortReversed = !sortReversed;
+                reorderEnabled = !reorderEnabled;
 
 
                 // The adapter gets the new flag, and notifyDataSetChanged redraws the list in the
                 // new order.
-                listAdapter.setReorderEnabled(sortReversed);
+                listAdapter.setReorderEnabled(reorderEnabled);
                 listAdapter.notifyDataSetChanged();
             } else {
                 checkPurchase();
