@@ -45,7 +45,7 @@ public class ListShareManager {
      * 0 means the list has no online copy yet.
      */
     int listId;
-    String listKey;
+    String category;
     Bitmap qrBitmap = null;
 
     public ListShareManager(Context context) {
@@ -53,10 +53,10 @@ public class ListShareManager {
     }
 
     // Liste herunterladen
-    public void loadList(int listid, String listKey) {
-        // All downloaded items go into the category named by listKey.
-        this.listId = listid;
-        this.listKey = StringUtils.capitalize(listKey);
+    public void loadList(int listId, String category) {
+        // All downloaded items go into the given category.
+        this.listId = listId;
+        this.category = StringUtils.capitalize(category);
 
         new ListDownloader().execute();
     }
@@ -156,7 +156,7 @@ public class ListShareManager {
                 // "1", "2" and "3", and one key is never read as an item.
                 for (int i = 1; i <= responseObj.length() - 1; i++) {
                     arrayChild = responseObj.getJSONObject(i + "");
-                    list.add(new ListItem(arrayChild, listKey));
+                    list.add(new ListItem(arrayChild, category));
                 }
 
             } catch (Exception e) {
@@ -178,14 +178,14 @@ public class ListShareManager {
             else {
 
                 // The imported category gets color "0" before its items are added.
-                ItemStore.getInstance(context).setCategoryColor(listKey, "0");
+                ItemStore.getInstance(context).setCategoryColor(category, "0");
 
                 // UI-Thread
                 for (ListItem item : list) {
                     ((EinkaufsListeActivity)context).listAdapter.addItem(item);
                 }
 
-                ((EinkaufsListeActivity)context).listAdapter.filterByCategory(listKey);
+                ((EinkaufsListeActivity)context).listAdapter.filterByCategory(category);
                 ((EinkaufsListeActivity)context).showMainList();
             }
         }
@@ -271,8 +271,8 @@ public class ListShareManager {
 
                         Log.i("QRDownload", "Start Download");
                         URL fileUrl = null;
-                        InputStream is2 = null;
-                        BufferedInputStream isb = null;
+                        InputStream imageStream = null;
+                        BufferedInputStream bufferedImageStream = null;
                         // Only the digits of result are sent as the id.
                         String downloadUrl = "https://lists.example/appsrc/einkaufszettel/appdata/get_qr.php?id=" + result.replaceAll("\\D+", "") + "&key=YOUR_API_KEY";
 
@@ -281,20 +281,20 @@ public class ListShareManager {
                         try {
 
                             fileUrl = new URL(downloadUrl);
-                            is2 = fileUrl.openStream();
-                            isb = new BufferedInputStream(is2);
+                            imageStream = fileUrl.openStream();
+                            bufferedImageStream = new BufferedInputStream(imageStream);
                             // decodeStream returns null for undecodable data. qrBitmap then stays
                             // null, and no image dialog is shown.
-                            qrBitmap = BitmapFactory.decodeStream(isb);
+                            qrBitmap = BitmapFactory.decodeStream(bufferedImageStream);
                         } catch (Exception e) {
                             Log.e("!!!!!!", String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         } finally {
-                            if (is2 != null) {
-                                is2.close();
+                            if (imageStream != null) {
+                                imageStream.close();
                             }
-                            if (isb != null) {
-                                isb.close();
+                            if (bufferedImageStream != null) {
+                                bufferedImageStream.close();
                             }
                         }
                     }
@@ -343,14 +343,14 @@ public class ListShareManager {
                     Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.image_dialog);
-                    ImageView image = (ImageView) dialog.findViewById(R.id.dialog_image);
+                    ImageView image = dialog.findViewById(R.id.dialog_image);
                     image.setImageBitmap(qrBitmap);
                     dialog.show();
                 } else if (exportMode.equals("id")) {
 
                     new AlertDialog.Builder(context)
                             .setTitle("Share ID")
-                            .setMessage(result + "")
+                            .setMessage(result)
                             .setPositiveButton("Ok", ListUploader::dismissDialog)
                             .show();
                 }
