@@ -38,7 +38,6 @@ public class ShoppingListAdapter extends BaseAdapter {
     private String currentCategory;
     private EinkaufsListeActivity activity;
     private final Resources resources;
-    private final Context appContext;
     private final Context context;
     private final LayoutInflater inflater;
     private final ItemStore store;
@@ -51,7 +50,6 @@ public class ShoppingListAdapter extends BaseAdapter {
     public ShoppingListAdapter(Vector<ListItem> allItems, Context context) {
         this.allItems = allItems;
         this.context = context;
-        appContext = context;
         store = ItemStore.getInstance(context);
         resources = context.getResources();
         inflater = LayoutInflater.from(context);
@@ -249,31 +247,31 @@ public class ShoppingListAdapter extends BaseAdapter {
             default:
                 view = null;
         }
-        TextView layout = view.findViewById(R.id.list_item_small);
-        layout.setText(visibleItems.get(position).formatLabel(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("anzeige", "1"))));
+        TextView label = view.findViewById(R.id.list_item_small);
+        label.setText(visibleItems.get(position).formatLabel(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("anzeige", "1"))));
         // time to paint
         if(!visibleItems.get(position).isBought()) {
             // default text-color
             if(getActivity() != null && getActivity().isDarkMode())
                 if(color != null && !color.equals("0") && StringUtils.colorBrightness(color) > 10)
-                    layout.setTextColor(Color.parseColor("#AAAAAA"));
+                    label.setTextColor(Color.parseColor("#AAAAAA"));
                 else
-                    layout.setTextColor(Color.parseColor("#EEEEEE"));
+                    label.setTextColor(Color.parseColor("#EEEEEE"));
             else
-                layout.setTextColor(Color.BLACK);
+                label.setTextColor(Color.BLACK);
         } else {
             // strikethrough or bold green text
             if(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("durchstreichen",false)) {
-                layout.setTextColor(Color.parseColor("#66CC00"));
-                layout.setText(String.format(resources.getString(R.string.artikelname_checksymbol),layout.getText().toString()));
+                label.setTextColor(Color.parseColor("#66CC00"));
+                label.setText(String.format(resources.getString(R.string.artikelname_checksymbol),label.getText().toString()));
             } else {
                 // strike through list view
-                layout.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                layout.setTextColor(Color.parseColor("#CCCCCC"));
+                label.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                label.setTextColor(Color.parseColor("#CCCCCC"));
             }
         }
         if(color != null && !color.equals("0"))
-            layout.setBackgroundColor(Color.parseColor(color));
+            label.setBackgroundColor(Color.parseColor(color));
 
         // trigger on sort
         if(reorderEnabled) {
@@ -304,7 +302,7 @@ public class ShoppingListAdapter extends BaseAdapter {
             if(i.isBought())
                 bought++;
         }
-        return (int)((double)bought/(double)visibleItems.size()*100);
+        return (int)((double)bought/visibleItems.size()*100);
     }
 
     public String getCategory() {
@@ -366,7 +364,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     }
 
     public void saveItems() {
-        SharedPreferences.Editor edit = appContext.getSharedPreferences("einkaufsListe_save", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("einkaufsListe_save", Context.MODE_PRIVATE).edit();
         edit.clear();
         // Einträge speichern
         int i;
@@ -379,12 +377,12 @@ public class ShoppingListAdapter extends BaseAdapter {
         }
         edit.putBoolean("firstStart",false);
         edit.apply();
-        ItemStore.getInstance(appContext).save();
+        ItemStore.getInstance(context).save();
         // widget-Update
-        Intent intent = new Intent(appContext, ListWidgetProvider.class);
+        Intent intent = new Intent(context, ListWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // senden zum Updaten
-        appContext.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     public void moveItem(int position, boolean up) {
