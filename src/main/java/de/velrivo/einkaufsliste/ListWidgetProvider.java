@@ -102,28 +102,28 @@ public class ListWidgetProvider extends AppWidgetProvider
             myListViews.setPendingIntentTemplate(R.id.widget_listView, clickPendingIntentTemplate);
 
             Random r = new Random();
-            int secureRandom = r.nextInt(543254);
+            int requestCode = r.nextInt(543254);
             Intent leftIntent = new Intent();
             leftIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             leftIntent.setAction(ListWidgetFactory.ACTION_LEFT);
             leftIntent.setPackage(context.getPackageName());
             myListViews.setOnClickPendingIntent(R.id.widget_left,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.getBroadcast(context, secureRandom, leftIntent,
+                            PendingIntent.getBroadcast(context, requestCode, leftIntent,
                                     PendingIntent.FLAG_IMMUTABLE):
-                            PendingIntent.getBroadcast(context, secureRandom, leftIntent,
+                            PendingIntent.getBroadcast(context, requestCode, leftIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT));
 
-            secureRandom = new Random().nextInt(543200);
+            requestCode = new Random().nextInt(543200);
             Intent rightIntent = new Intent();
             rightIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             rightIntent.setAction(ListWidgetFactory.ACTION_RIGHT);
             rightIntent.setPackage(context.getPackageName());
             myListViews.setOnClickPendingIntent(R.id.widget_right,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.getBroadcast(context, secureRandom, rightIntent,
+                            PendingIntent.getBroadcast(context, requestCode, rightIntent,
                                     PendingIntent.FLAG_IMMUTABLE) :
-                            PendingIntent.getBroadcast(context, secureRandom, rightIntent,
+                            PendingIntent.getBroadcast(context, requestCode, rightIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             appWidgetManager.updateAppWidget(appWidgetId, myListViews);

@@ -11,7 +11,7 @@ public class ListWidgetService extends RemoteViewsService
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent)
     {
-        return (new ListWidgetFactory(this.getApplicationContext(), intent));
+        return new ListWidgetFactory(this.getApplicationContext(), intent);
     }
 
 }

@@ -192,20 +192,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the four list keys update a summary. Other keys such as "darkmode" are ignored.
         if (key.equals("schrift")) {
-            ListPreference connectionPref = (ListPreference) findPreference(key);
-            connectionPref.setSummary(connectionPref.getEntry());
+            ListPreference listPref = (ListPreference) findPreference(key);
+            listPref.setSummary(listPref.getEntry());
         }
         if (key.equals("sortierung")) {
-            ListPreference connectionPref = (ListPreference) findPreference("sortierung");
-            connectionPref.setSummary(connectionPref.getEntry());
+            ListPreference listPref = (ListPreference) findPreference("sortierung");
+            listPref.setSummary(listPref.getEntry());
         }
         if (key.equals("anzeige")) {
-            ListPreference connectionPref = (ListPreference) findPreference("anzeige");
-            connectionPref.setSummary(connectionPref.getEntry());
+            ListPreference listPref = (ListPreference) findPreference("anzeige");
+            listPref.setSummary(listPref.getEntry());
         }
         if (key.equals("bildschirmsperren")) {
-            ListPreference connectionPref = (ListPreference) findPreference("bildschirmsperren");
-            connectionPref.setSummary(connectionPref.getEntry());
+            ListPreference listPref = (ListPreference) findPreference("bildschirmsperren");
+            listPref.setSummary(listPref.getEntry());
         }
     }
 }
