@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  *
  *
- * ListenItem
+ * ListItem
  * ----------
  *
  * Diese Klasse stellt ein Item in der Einkaufsliste dar.

@@ -10,9 +10,9 @@ public abstract class StringUtils {
      * @return Brightness between 0 and 15
      */
     public static int colorBrightness(String color) {
-        Integer r = Integer.parseInt(color.substring(1,2),16);
-        Integer g = Integer.parseInt(color.substring(3,4),16);
-        Integer b = Integer.parseInt(color.substring(5,6),16);
+        int r = Integer.parseInt(color.substring(1,2),16);
+        int g = Integer.parseInt(color.substring(3,4),16);
+        int b = Integer.parseInt(color.substring(5,6),16);
         return (r+r+b+g+g+g)/6;
     }
     public static String capitalize(String s) {
